@@ -1,0 +1,49 @@
+package app.continuation;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.flow.FlowCollector;
+
+/**
+ * One class serves three collectors. kind is fixed at construction, and any value other than 0 or
+ * 1 takes the default branch.
+ */
+public final class DispatchFunction implements FlowCollector {
+    public final int kind;
+    public final Object target;
+
+    public DispatchFunction(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    // kind selects which collector body runs against target.
+    @Override
+    public final Object emit(Object obj, Continuation continuation) {
+        switch (kind) {
+            case 0:
+                StateStore store = (StateStore) this.target;
+                // The emitted value is ignored here; only the holder's current state decides
+                // whether a refresh runs.
+                boolean z = store.stateHolder.G() instanceof FinalState;
+                Unit unit = Unit.INSTANCE;
+                if (z) {
+                    return unit;
+                }
+                Object e = StateStore.refreshState(store, true, continuation);
+                // The suspension marker is passed through unchanged so the caller suspends; any
+                // other result becomes Unit.
+                return e == CoroutineSingletons.COROUTINE_SUSPENDED ? e : unit;
+            case 1:
+                i3.n_2 holder = (i3.n_2) this.target;
+                holder.H = obj;
+                // The value is stored before throwing, so the holder already has it when the
+                // exception carrying this collector propagates.
+                throw new t3.a_2(this);
+            default:
+                ((B0.i_2) this.target).accept(obj);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.continuation;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+
+import p1.v0_2;
+
+/**
+ * Each invoke runs on a fresh copy made by l, so value is never shared between calls.
+ */
+public final class FailureCheckContinuation extends b3.h_2 implements Function2 {
+    public Object value;
+
+    public FailureCheckContinuation(int arity, Continuation completion) {
+        super(arity, completion);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((FailureCheckContinuation) l((Continuation) obj2, (State) obj)).n(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation l(Continuation completion, Object obj) {
+        // Copies always get arity 2, whatever arity this instance was built with.
+        FailureCheckContinuation continuation = new FailureCheckContinuation(2, completion);
+        continuation.value = obj;
+        return continuation;
+    }
+
+    // True while the received state is not final.
+    @Override
+    public final Object n(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        v0_2.b(obj);
+        // true ^ x is plain negation, so a null value also yields true.
+        return true ^ (((State) value) instanceof FinalState);
+    }
+}

@@ -1,0 +1,22 @@
+package app.continuation;
+
+public final class SecondStepContinuation extends b3.c_2 {
+    public p3.l_2 savedValue;
+    public Object result;
+    public int state;
+    public final StateStore store;
+
+    public SecondStepContinuation(StateStore store, b3.c_2 completion) {
+        super(completion);
+        this.store = store;
+    }
+
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of state and re-enters secondStep with this same object and a null
+        // second argument.
+        this.state |= Integer.MIN_VALUE;
+        return StateStore.secondStep(this.store, null, this);
+    }
+}

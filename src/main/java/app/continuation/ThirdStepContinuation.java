@@ -1,0 +1,21 @@
+package app.continuation;
+
+public final class ThirdStepContinuation extends b3.c_2 {
+    public Object result;
+    public x3.d_2 ref;
+    public int state;
+    public final StateStore store;
+
+    public ThirdStepContinuation(StateStore store, b3.c_2 completion) {
+        super(completion);
+        this.store = store;
+    }
+
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of state and re-enters thirdStep with this same object, not a new one.
+        this.state |= Integer.MIN_VALUE;
+        return StateStore.thirdStep(this.store, this);
+    }
+}

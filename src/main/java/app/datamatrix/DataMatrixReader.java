@@ -1,0 +1,298 @@
+package app.datamatrix;
+
+import S1.b_2;
+import S1.d_2;
+
+import androidx.camera.core.impl.l0_2;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+
+import e2.e;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import p1.a4;
+
+public final class DataMatrixReader implements Reader {
+   public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
+   public final e detector = new e(0);
+
+   @Override
+   public final void reset() {
+   }
+
+   @Override
+   public final Result a(BinaryBitmap image, EnumMap hints) throws b_2, d_2, NotFoundException {
+      e decoder = detector;
+      DecoderResult decoderResult;
+      ResultPoint[] points;
+      // PURE_BARCODE skips corner detection and assumes an unrotated symbol with a square module
+      // grid starting at the top-left black pixel.
+      if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+         BitMatrix bits = image.getBlackMatrix();
+         int[] leftTopBlack = bits.e();
+         int[] rightBottomBlack = bits.c();
+         if (leftTopBlack == null || rightBottomBlack == null) {
+            throw NotFoundException.L;
+         }
+
+         // Walk along the first black run to measure one module.
+         int x = leftTopBlack[0];
+         int y = leftTopBlack[1];
+         int width;
+         while (true) {
+            width = bits.H;
+            // Stops at the first white pixel or the right edge, so x ends just past the first
+            // black run.
+            if (x >= width || !bits.get(x, y)) {
+               break;
+            }
+            x++;
+         }
+
+         // A run reaching the right edge leaves no way to tell where the first module ends.
+         if (x == width) {
+            throw NotFoundException.L;
+         }
+
+         int left = leftTopBlack[0];
+         int moduleSize = x - left;
+         // Also guards the divisions below when the starting pixel is not black.
+         if (moduleSize == 0) {
+            throw NotFoundException.L;
+         }
+
+         int top = leftTopBlack[1];
+         int bottom = rightBottomBlack[1];
+         // Example: left 10, run ends at x 14, so moduleSize 4. A right edge at 49 gives (49 - 10
+         // + 1) / 4 = 10 columns. Partial modules are dropped by integer division.
+         int matrixWidth = (rightBottomBlack[0] - left + 1) / moduleSize;
+         int matrixHeight = (bottom - top + 1) / moduleSize;
+         if (matrixWidth <= 0 || matrixHeight <= 0) {
+            throw NotFoundException.L;
+         }
+
+         // Sample each module at its center.
+         int nudge = moduleSize / 2;
+         int nudgedTop = top + nudge;
+         int nudgedLeft = left + nudge;
+         BitMatrix moduleBits = new BitMatrix(matrixWidth, matrixHeight);
+         for (int row = 0; row < matrixHeight; row++) {
+            int rowOffset = row * moduleSize + nudgedTop;
+            for (int column = 0; column < matrixWidth; column++) {
+               if (bits.get(column * moduleSize + nudgedLeft, rowOffset)) {
+                  moduleBits.f(column, row);
+               }
+            }
+         }
+
+         decoderResult = decoder.b(moduleBits);
+         // This path reports no corner points.
+         points = EMPTY_POINTS;
+      } else {
+         BitMatrix bits = image.getBlackMatrix();
+         l0_2 matrixDetector = new l0_2(bits);
+         ResultPoint[] cornerPoints = ((b2.a_2) matrixDetector.L).b();
+         ResultPoint pointA = cornerPoints[0];
+         ResultPoint pointB = cornerPoints[1];
+         ResultPoint pointC = cornerPoints[2];
+         ResultPoint pointD = cornerPoints[3];
+         ArrayList transitions = new ArrayList<>(4);
+         transitions.add(matrixDetector.V(pointA, pointB));
+         transitions.add(matrixDetector.V(pointA, pointC));
+         transitions.add(matrixDetector.V(pointB, pointD));
+         transitions.add(matrixDetector.V(pointC, pointD));
+         // After sorting, the first two sides are the solid L edges of the finder pattern, which
+         // cross the fewest transitions.
+         Collections.sort(transitions, new f2.b_2());
+         f2.a_2 sideOne = (f2.a_2) transitions.get(0);
+         f2.a_2 sideTwo = (f2.a_2) transitions.get(1);
+
+         // Count how often each point ends one of the two sides with fewest transitions.
+         HashMap pointCount = new HashMap<>();
+         l0_2.J(pointCount, sideOne.a);
+         l0_2.J(pointCount, sideOne.b);
+         l0_2.J(pointCount, sideTwo.a);
+         l0_2.J(pointCount, sideTwo.b);
+         ResultPoint firstCorner = null;
+         ResultPoint sharedCorner = null;
+         ResultPoint lastCorner = null;
+         for (Map.Entry entry : (Set<Map.Entry>) pointCount.entrySet()) {
+            ResultPoint point = (ResultPoint) entry.getKey();
+            // Only the corner shared by both sides is counted twice. If the two sides do not meet,
+            // no point reaches 2 and the check below throws.
+            if (((Integer) entry.getValue()).intValue() == 2) {
+               sharedCorner = point;
+               continue;
+            }
+            if (firstCorner == null) {
+               firstCorner = point;
+               continue;
+            }
+            lastCorner = point;
+         }
+
+         if (firstCorner == null || sharedCorner == null || lastCorner == null) {
+            throw NotFoundException.L;
+         }
+
+         ResultPoint[] corners = {firstCorner, sharedCorner, lastCorner};
+         // After ordering, the middle entry is the right-angle corner, here bottomLeft.
+         ResultPoint.orderBestPatterns(corners);
+         ResultPoint bottomRight = corners[0];
+         ResultPoint bottomLeft = corners[1];
+         ResultPoint topLeft = corners[2];
+
+         // The fourth corner is the one not on either of the two chosen sides.
+         ResultPoint topRight = pointA;
+         // The first of A, B, C absent from pointCount becomes topRight; D is the fallback.
+         if (pointCount.containsKey(pointA)) {
+            if (!pointCount.containsKey(pointB)) {
+               topRight = pointB;
+            } else if (!pointCount.containsKey(pointC)) {
+               topRight = pointC;
+            } else {
+               topRight = pointD;
+            }
+         }
+
+         f2.a_2 fromTopLeft = matrixDetector.V(topLeft, topRight);
+         f2.a_2 fromBottomRight = matrixDetector.V(bottomRight, topRight);
+         int topTransitions = fromTopLeft.c;
+         // Odd counts round up to even, then 2 is added. Example: 17 transitions gives 18 + 2 =
+         // 20.
+         int dimensionTop = ((topTransitions & 1) == 1 ? topTransitions + 1 : topTransitions) + 2;
+         int rightTransitions = fromBottomRight.c;
+         int dimensionRight = ((rightTransitions & 1) == 1 ? rightTransitions + 1 : rightTransitions) + 2;
+         float topRightY = topRight.b;
+         float topRightX = topRight.a;
+         float topLeftY = topLeft.b;
+         float topLeftX = topLeft.a;
+         float bottomRightY = bottomRight.b;
+         float bottomRightX = bottomRight.a;
+         BitMatrix sampled;
+         // Square when neither dimension reaches 7/4 of the other. Example: 20 and 20 is square;
+         // 12 and 26 is rectangular because 26 * 4 = 104 is not below 12 * 7 = 84.
+         if (dimensionTop * 4 < dimensionRight * 7 && dimensionRight * 4 < dimensionTop * 7) {
+            // Square symbol.
+            int dimension = Math.min(dimensionRight, dimensionTop);
+            float distance = l0_2.q(bottomLeft, bottomRight);
+            float dimensionF = dimension;
+            float moduleRatio = distance / dimensionF;
+            float norm = a4.a(ResultPoint.distance(topLeft, topRight));
+            // Extends topRight one module outward along the top edge. secondCandidate extends it
+            // along the right edge instead.
+            ResultPoint firstCandidate = new ResultPoint((topRightX - topLeftX) / norm * moduleRatio + topRightX, moduleRatio * ((topRightY - topLeftY) / norm) + topRightY);
+            float secondRatio = a4.a(ResultPoint.distance(bottomLeft, topLeft)) / dimensionF;
+            float secondNorm = a4.a(ResultPoint.distance(bottomRight, topRight));
+            ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
+            // If only one candidate passes L, it is used. If neither passes, topRight keeps its
+            // first estimate.
+            if (!matrixDetector.L(firstCandidate)) {
+               if (!matrixDetector.L(secondCandidate)) {
+                  secondCandidate = null;
+               }
+            } else if (matrixDetector.L(secondCandidate)) {
+               f2.a_2 firstTop = matrixDetector.V(topLeft, firstCandidate);
+               f2.a_2 firstRight = matrixDetector.V(bottomRight, firstCandidate);
+               int firstDiff = Math.abs(firstTop.c - firstRight.c);
+               f2.a_2 secondTop = matrixDetector.V(topLeft, secondCandidate);
+               f2.a_2 secondRight = matrixDetector.V(bottomRight, secondCandidate);
+               // The candidate whose top and right counts differ least wins; ties favor the first.
+               if (firstDiff <= Math.abs(secondTop.c - secondRight.c)) {
+                  secondCandidate = firstCandidate;
+               }
+            } else {
+               secondCandidate = firstCandidate;
+            }
+
+            if (secondCandidate != null) {
+               topRight = secondCandidate;
+            }
+
+            f2.a_2 sideTop = matrixDetector.V(topLeft, topRight);
+            f2.a_2 sideRight = matrixDetector.V(bottomRight, topRight);
+            int max = Math.max(sideTop.c, sideRight.c);
+            // The result is always even: max 17 gives 18, max 18 gives 20.
+            int dimensionCorrected = max + 1;
+            if ((dimensionCorrected & 1) == 1) {
+               dimensionCorrected = max + 2;
+            }
+
+            sampled = l0_2.S((BitMatrix) matrixDetector.K, topLeft, bottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
+         } else {
+            // Rectangular symbol.
+            float moduleRatio = (float) l0_2.q(bottomLeft, bottomRight) / dimensionTop;
+            float norm = a4.a(ResultPoint.distance(topLeft, topRight));
+            ResultPoint firstCandidate = new ResultPoint((topRightX - topLeftX) / norm * moduleRatio + topRightX, moduleRatio * ((topRightY - topLeftY) / norm) + topRightY);
+            float secondRatio = (float) a4.a(ResultPoint.distance(bottomLeft, topLeft)) / dimensionRight;
+            float secondNorm = a4.a(ResultPoint.distance(bottomRight, topRight));
+            ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
+            if (!matrixDetector.L(firstCandidate)) {
+               if (!matrixDetector.L(secondCandidate)) {
+                  secondCandidate = null;
+               }
+            } else if (matrixDetector.L(secondCandidate)) {
+               int firstTopDiff = Math.abs(dimensionTop - matrixDetector.V(topLeft, firstCandidate).c);
+               int firstScore = Math.abs(dimensionRight - matrixDetector.V(bottomRight, firstCandidate).c) + firstTopDiff;
+               int secondTopDiff = Math.abs(dimensionTop - matrixDetector.V(topLeft, secondCandidate).c);
+               // The score is the summed gap from the expected counts; ties favor the first
+               // candidate.
+               if (firstScore <= Math.abs(dimensionRight - matrixDetector.V(bottomRight, secondCandidate).c) + secondTopDiff) {
+                  secondCandidate = firstCandidate;
+               }
+            } else {
+               secondCandidate = firstCandidate;
+            }
+
+            if (secondCandidate != null) {
+               topRight = secondCandidate;
+            }
+
+            f2.a_2 sideTop = matrixDetector.V(topLeft, topRight);
+            f2.a_2 sideRight = matrixDetector.V(bottomRight, topRight);
+            int topCount = sideTop.c;
+            // Counts only round up to even here; the square path's extra 2 is not added.
+            int dimensionWidth = (topCount & 1) == 1 ? topCount + 1 : topCount;
+            int rightCount = sideRight.c;
+            int dimensionHeight = (rightCount & 1) == 1 ? rightCount + 1 : rightCount;
+            sampled = l0_2.S((BitMatrix) matrixDetector.K, topLeft, bottomLeft, bottomRight, topRight, dimensionWidth, dimensionHeight);
+         }
+
+         // Point order matches the corner order passed to l0_2.S.
+         points = new ResultPoint[]{topLeft, bottomLeft, bottomRight, topRight};
+         decoderResult = decoder.b(sampled);
+      }
+
+      BarcodeFormat format = BarcodeFormat.DATA_MATRIX;
+      String text = decoderResult.b;
+      byte[] rawBytes = decoderResult.a;
+      Result result = new Result(text, rawBytes, points, format);
+      ArrayList byteSegments = decoderResult.c;
+      // Metadata is added only when the decoder supplied it.
+      if (byteSegments != null) {
+         result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+      }
+
+      String ecLevel = decoderResult.d;
+      if (ecLevel != null) {
+         result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+      }
+
+      return result;
+   }
+}
