@@ -1,7 +1,7 @@
 package app.datamatrix;
 
-import S1.b_2;
-import S1.d_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
 import androidx.camera.core.impl.l0_2;
 
@@ -15,13 +15,15 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
-import e2.e;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,25 +31,30 @@ import p1.a4;
 
 public final class DataMatrixReader implements Reader {
    public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
-   public final e detector = new e(0);
+   public final Decoder detector = new Decoder();
 
    @Override
    public final void reset() {
    }
 
    @Override
-   public final Result a(BinaryBitmap image, EnumMap hints) throws b_2, d_2, NotFoundException {
-      e decoder = detector;
+   public final Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+      return decode(image, null);
+   }
+
+   @Override
+   public final Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
+      Decoder decoder = detector;
       DecoderResult decoderResult;
       ResultPoint[] points;
       // PURE_BARCODE skips corner detection and assumes an unrotated symbol with a square module
       // grid starting at the top-left black pixel.
       if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
          BitMatrix bits = image.getBlackMatrix();
-         int[] leftTopBlack = bits.e();
-         int[] rightBottomBlack = bits.c();
+         int[] leftTopBlack = bits.getTopLeftOnBit();
+         int[] rightBottomBlack = bits.getBottomRightOnBit();
          if (leftTopBlack == null || rightBottomBlack == null) {
-            throw NotFoundException.L;
+            throw NotFoundException.getNotFoundInstance();
          }
 
          // Walk along the first black run to measure one module.
@@ -55,7 +62,7 @@ public final class DataMatrixReader implements Reader {
          int y = leftTopBlack[1];
          int width;
          while (true) {
-            width = bits.H;
+            width = bits.getWidth();
             // Stops at the first white pixel or the right edge, so x ends just past the first
             // black run.
             if (x >= width || !bits.get(x, y)) {
@@ -66,14 +73,14 @@ public final class DataMatrixReader implements Reader {
 
          // A run reaching the right edge leaves no way to tell where the first module ends.
          if (x == width) {
-            throw NotFoundException.L;
+            throw NotFoundException.getNotFoundInstance();
          }
 
          int left = leftTopBlack[0];
          int moduleSize = x - left;
          // Also guards the divisions below when the starting pixel is not black.
          if (moduleSize == 0) {
-            throw NotFoundException.L;
+            throw NotFoundException.getNotFoundInstance();
          }
 
          int top = leftTopBlack[1];
@@ -83,7 +90,7 @@ public final class DataMatrixReader implements Reader {
          int matrixWidth = (rightBottomBlack[0] - left + 1) / moduleSize;
          int matrixHeight = (bottom - top + 1) / moduleSize;
          if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw NotFoundException.L;
+            throw NotFoundException.getNotFoundInstance();
          }
 
          // Sample each module at its center.
@@ -95,18 +102,18 @@ public final class DataMatrixReader implements Reader {
             int rowOffset = row * moduleSize + nudgedTop;
             for (int column = 0; column < matrixWidth; column++) {
                if (bits.get(column * moduleSize + nudgedLeft, rowOffset)) {
-                  moduleBits.f(column, row);
+                  moduleBits.set(column, row);
                }
             }
          }
 
-         decoderResult = decoder.b(moduleBits);
+         decoderResult = decoder.decode(moduleBits);
          // This path reports no corner points.
          points = EMPTY_POINTS;
       } else {
          BitMatrix bits = image.getBlackMatrix();
          l0_2 matrixDetector = new l0_2(bits);
-         ResultPoint[] cornerPoints = ((b2.a_2) matrixDetector.L).b();
+         ResultPoint[] cornerPoints = ((WhiteRectangleDetector) matrixDetector.L).detect();
          ResultPoint pointA = cornerPoints[0];
          ResultPoint pointB = cornerPoints[1];
          ResultPoint pointC = cornerPoints[2];
@@ -147,7 +154,7 @@ public final class DataMatrixReader implements Reader {
          }
 
          if (firstCorner == null || sharedCorner == null || lastCorner == null) {
-            throw NotFoundException.L;
+            throw NotFoundException.getNotFoundInstance();
          }
 
          ResultPoint[] corners = {firstCorner, sharedCorner, lastCorner};
@@ -178,12 +185,12 @@ public final class DataMatrixReader implements Reader {
          int dimensionTop = ((topTransitions & 1) == 1 ? topTransitions + 1 : topTransitions) + 2;
          int rightTransitions = fromBottomRight.c;
          int dimensionRight = ((rightTransitions & 1) == 1 ? rightTransitions + 1 : rightTransitions) + 2;
-         float topRightY = topRight.b;
-         float topRightX = topRight.a;
-         float topLeftY = topLeft.b;
-         float topLeftX = topLeft.a;
-         float bottomRightY = bottomRight.b;
-         float bottomRightX = bottomRight.a;
+         float topRightY = topRight.getY();
+         float topRightX = topRight.getX();
+         float topLeftY = topLeft.getY();
+         float topLeftX = topLeft.getX();
+         float bottomRightY = bottomRight.getY();
+         float bottomRightX = bottomRight.getX();
          BitMatrix sampled;
          // Square when neither dimension reaches 7/4 of the other. Example: 20 and 20 is square;
          // 12 and 26 is rectangular because 26 * 4 = 104 is not below 12 * 7 = 84.
@@ -275,20 +282,20 @@ public final class DataMatrixReader implements Reader {
 
          // Point order matches the corner order passed to l0_2.S.
          points = new ResultPoint[]{topLeft, bottomLeft, bottomRight, topRight};
-         decoderResult = decoder.b(sampled);
+         decoderResult = decoder.decode(sampled);
       }
 
       BarcodeFormat format = BarcodeFormat.DATA_MATRIX;
-      String text = decoderResult.b;
-      byte[] rawBytes = decoderResult.a;
+      String text = decoderResult.getText();
+      byte[] rawBytes = decoderResult.getRawBytes();
       Result result = new Result(text, rawBytes, points, format);
-      ArrayList byteSegments = decoderResult.c;
+      List<byte[]> byteSegments = decoderResult.getByteSegments();
       // Metadata is added only when the decoder supplied it.
       if (byteSegments != null) {
          result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
 
-      String ecLevel = decoderResult.d;
+      String ecLevel = decoderResult.getECLevel();
       if (ecLevel != null) {
          result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }
