@@ -1,9 +1,13 @@
 package app.continuation;
 
+import java.util.function.Consumer;
+
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 /**
  * One class serves three collectors. kind is fixed at construction, and any value other than 0 or
@@ -26,7 +30,7 @@ public final class DispatchFunction implements FlowCollector {
                 StateStore store = (StateStore) this.target;
                 // The emitted value is ignored here; only the holder's current state decides
                 // whether a refresh runs.
-                boolean z = store.stateHolder.G() instanceof FinalState;
+                boolean z = store.stateHolder.getValue() instanceof FinalState;
                 Unit unit = Unit.INSTANCE;
                 if (z) {
                     return unit;
@@ -36,13 +40,13 @@ public final class DispatchFunction implements FlowCollector {
                 // other result becomes Unit.
                 return e == CoroutineSingletons.COROUTINE_SUSPENDED ? e : unit;
             case 1:
-                i3.n_2 holder = (i3.n_2) this.target;
-                holder.H = obj;
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.target;
+                holder.element = obj;
                 // The value is stored before throwing, so the holder already has it when the
                 // exception carrying this collector propagates.
-                throw new t3.a_2(this);
+                throw new AbortFlowException(this);
             default:
-                ((B0.i_2) this.target).accept(obj);
+                ((Consumer) this.target).accept(obj);
                 return Unit.INSTANCE;
         }
     }

@@ -10,7 +10,7 @@ import p1.v0_2;
 /**
  * Each invoke runs on a fresh copy made by l, so value is never shared between calls.
  */
-public final class FailureCheckContinuation extends b3.h_2 implements Function2 {
+public final class FailureCheckContinuation extends b3.h_2 implements Function2<Object, Object, Object> {
     public Object value;
 
     public FailureCheckContinuation(int arity, Continuation completion) {

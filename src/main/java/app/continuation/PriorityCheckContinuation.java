@@ -10,7 +10,7 @@ import p1.v0_2;
 /**
  * Every copy made by l keeps the same reference state.
  */
-public final class PriorityCheckContinuation extends b3.h_2 implements Function2 {
+public final class PriorityCheckContinuation extends b3.h_2 implements Function2<Object, Object, Object> {
     public final State reference;
     public Object value;
 

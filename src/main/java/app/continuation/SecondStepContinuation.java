@@ -1,12 +1,14 @@
 package app.continuation;
 
+import kotlin.coroutines.Continuation;
+
 public final class SecondStepContinuation extends b3.c_2 {
-    public p3.l_2 savedValue;
+    public DataState savedValue;
     public Object result;
     public int state;
     public final StateStore store;
 
-    public SecondStepContinuation(StateStore store, b3.c_2 completion) {
+    public SecondStepContinuation(StateStore store, Continuation completion) {
         super(completion);
         this.store = store;
     }

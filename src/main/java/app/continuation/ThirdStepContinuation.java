@@ -1,12 +1,15 @@
 package app.continuation;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
+
 public final class ThirdStepContinuation extends b3.c_2 {
     public Object result;
-    public x3.d_2 ref;
+    public Mutex ref;
     public int state;
     public final StateStore store;
 
-    public ThirdStepContinuation(StateStore store, b3.c_2 completion) {
+    public ThirdStepContinuation(StateStore store, Continuation completion) {
         super(completion);
         this.store = store;
     }

@@ -1,0 +1,47 @@
+// Stand-in for the outside class U2.B_2 whose suspending b is resumed by RetryContinuation: calls
+// its action, and after a failure waits retryMillis through kotlinx's delay and calls it again.
+package U2;
+
+import app.continuation.RetryContinuation;
+
+import java.util.concurrent.Callable;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.DelayKt;
+
+import p1.v0_2;
+
+public final class B_2 {
+    public final Callable action;
+    public final long retryMillis;
+
+    public B_2(Callable action, long retryMillis) {
+        this.action = action;
+        this.retryMillis = retryMillis;
+    }
+
+    public final Object b(Object unused, Continuation continuation) {
+        RetryContinuation retry;
+        if (continuation instanceof RetryContinuation && (((RetryContinuation) continuation).state & Integer.MIN_VALUE) != 0) {
+            retry = (RetryContinuation) continuation;
+            retry.state -= Integer.MIN_VALUE;
+        } else {
+            retry = new RetryContinuation(this, continuation);
+        }
+        if (retry.state != 0 && retry.state != 1) {
+            throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
+        }
+        v0_2.b(retry.result);
+        while (true) {
+            try {
+                return action.call();
+            } catch (Exception e) {
+                retry.state = 1;
+                if (DelayKt.delay(retryMillis, retry) == CoroutineSingletons.COROUTINE_SUSPENDED) {
+                    return CoroutineSingletons.COROUTINE_SUSPENDED;
+                }
+            }
+        }
+    }
+}
