@@ -6,11 +6,10 @@ import app.continuation.RetryContinuation;
 
 import java.util.concurrent.Callable;
 
+import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlinx.coroutines.DelayKt;
-
-import p1.v0_2;
 
 public final class B_2 {
     public final Callable action;
@@ -32,7 +31,7 @@ public final class B_2 {
         if (retry.state != 0 && retry.state != 1) {
             throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
-        v0_2.b(retry.result);
+        ResultKt.throwOnFailure(retry.result);
         while (true) {
             try {
                 return action.call();

@@ -1,11 +1,10 @@
 package app.continuation;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
-
-import p1.v0_2;
 
 /**
  * Each invoke runs on a fresh copy made by l, so value is never shared between calls.
@@ -34,7 +33,7 @@ public final class FailureCheckContinuation extends b3.h_2 implements Function2<
     @Override
     public final Object n(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        v0_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         // true ^ x is plain negation, so a null value also yields true.
         return true ^ (((State) value) instanceof FinalState);
     }

@@ -1,11 +1,10 @@
 package app.continuation;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
-
-import p1.v0_2;
 
 /**
  * Every copy made by l keeps the same reference state.
@@ -35,7 +34,7 @@ public final class PriorityCheckContinuation extends b3.h_2 implements Function2
     @Override
     public final Object n(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        v0_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         State current = (State) value;
         // Equal versions count as true. The reference is cast only when a DataState arrives, so it
         // must be a DataState then or the cast throws.

@@ -3,6 +3,7 @@ package app.continuation;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -19,8 +20,6 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.sync.Mutex;
 import kotlinx.coroutines.sync.MutexKt;
-
-import p1.v0_2;
 
 /**
  * Holds the current State in stateHolder: null until the first read, then DataStates of rising
@@ -75,7 +74,7 @@ public final class StateStore {
         Mutex mutex;
         switch (step.state) {
             case 0:
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 mutex = store.mutex;
                 step.ref = mutex;
                 step.state = 1;
@@ -85,7 +84,7 @@ public final class StateStore {
                 break;
             case 1:
                 mutex = step.ref;
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 break;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
@@ -114,7 +113,7 @@ public final class StateStore {
         Object result = step.result;
         switch (step.state) {
             case 0:
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 refreshState(store, false, step);
                 Object state = store.stateHolder.getValue();
                 if (state instanceof FinalState) {
@@ -128,7 +127,7 @@ public final class StateStore {
                 }
                 break;
             case 1:
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 break;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
@@ -151,7 +150,7 @@ public final class StateStore {
         Mutex mutex;
         switch (step.state) {
             case 0:
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 mutex = store.mutex;
                 step.ref = mutex;
                 step.state = 1;
@@ -161,7 +160,7 @@ public final class StateStore {
                 break;
             case 1:
                 mutex = step.ref;
-                v0_2.b(result);
+                ResultKt.throwOnFailure(result);
                 break;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
