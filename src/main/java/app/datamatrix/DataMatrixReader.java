@@ -15,6 +15,7 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import com.google.zxing.datamatrix.decoder.Decoder;
@@ -26,8 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import p1.a4;
 
 public final class DataMatrixReader implements Reader {
    public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
@@ -200,12 +199,12 @@ public final class DataMatrixReader implements Reader {
             float distance = l0_2.q(bottomLeft, bottomRight);
             float dimensionF = dimension;
             float moduleRatio = distance / dimensionF;
-            float norm = a4.a(ResultPoint.distance(topLeft, topRight));
+            float norm = MathUtils.round(ResultPoint.distance(topLeft, topRight));
             // Extends topRight one module outward along the top edge. secondCandidate extends it
             // along the right edge instead.
             ResultPoint firstCandidate = new ResultPoint((topRightX - topLeftX) / norm * moduleRatio + topRightX, moduleRatio * ((topRightY - topLeftY) / norm) + topRightY);
-            float secondRatio = a4.a(ResultPoint.distance(bottomLeft, topLeft)) / dimensionF;
-            float secondNorm = a4.a(ResultPoint.distance(bottomRight, topRight));
+            float secondRatio = MathUtils.round(ResultPoint.distance(bottomLeft, topLeft)) / dimensionF;
+            float secondNorm = MathUtils.round(ResultPoint.distance(bottomRight, topRight));
             ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
             // If only one candidate passes L, it is used. If neither passes, topRight keeps its
             // first estimate.
@@ -244,10 +243,10 @@ public final class DataMatrixReader implements Reader {
          } else {
             // Rectangular symbol.
             float moduleRatio = (float) l0_2.q(bottomLeft, bottomRight) / dimensionTop;
-            float norm = a4.a(ResultPoint.distance(topLeft, topRight));
+            float norm = MathUtils.round(ResultPoint.distance(topLeft, topRight));
             ResultPoint firstCandidate = new ResultPoint((topRightX - topLeftX) / norm * moduleRatio + topRightX, moduleRatio * ((topRightY - topLeftY) / norm) + topRightY);
-            float secondRatio = (float) a4.a(ResultPoint.distance(bottomLeft, topLeft)) / dimensionRight;
-            float secondNorm = a4.a(ResultPoint.distance(bottomRight, topRight));
+            float secondRatio = (float) MathUtils.round(ResultPoint.distance(bottomLeft, topLeft)) / dimensionRight;
+            float secondNorm = MathUtils.round(ResultPoint.distance(bottomRight, topRight));
             ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
             if (!matrixDetector.L(firstCandidate)) {
                if (!matrixDetector.L(secondCandidate)) {

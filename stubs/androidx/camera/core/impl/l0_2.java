@@ -7,13 +7,12 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import f2.a_2;
 
 import java.util.Map;
-
-import p1.a4;
 
 public final class l0_2 {
    public final BitMatrix K;
@@ -50,7 +49,7 @@ public final class l0_2 {
    }
 
    public static int q(ResultPoint a, ResultPoint b) {
-      return a4.a(ResultPoint.distance(a, b));
+      return MathUtils.round(ResultPoint.distance(a, b));
    }
 
    public final boolean L(ResultPoint point) {
