@@ -1,9 +1,10 @@
 package app.continuation;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
-public final class FirstStepContinuation extends b3.c_2 {
+public final class FirstStepContinuation extends ContinuationImpl {
     public Object result;
     public Mutex ref;
     public int state;
@@ -15,7 +16,7 @@ public final class FirstStepContinuation extends b3.c_2 {
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of state and re-enters firstStep with this same object, not a new one.
         this.state |= Integer.MIN_VALUE;

@@ -1,8 +1,9 @@
 package app.continuation;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class RetryContinuation extends b3.c_2 {
+public final class RetryContinuation extends ContinuationImpl {
     public Object result;
     public int state;
     public final U2.B_2 source;
@@ -13,7 +14,7 @@ public final class RetryContinuation extends b3.c_2 {
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of state and re-enters source.b with this same object, not a new one.
         this.state |= Integer.MIN_VALUE;

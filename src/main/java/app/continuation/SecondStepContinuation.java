@@ -1,8 +1,9 @@
 package app.continuation;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SecondStepContinuation extends b3.c_2 {
+public final class SecondStepContinuation extends ContinuationImpl {
     public DataState savedValue;
     public Object result;
     public int state;
@@ -14,7 +15,7 @@ public final class SecondStepContinuation extends b3.c_2 {
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of state and re-enters secondStep with this same object and a null
         // second argument.
