@@ -4,12 +4,13 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Each invoke runs on a fresh copy made by l, so value is never shared between calls.
+ * Each invoke runs on a fresh copy made by create, so value is never shared between calls.
  */
-public final class FailureCheckContinuation extends b3.h_2 implements Function2<Object, Object, Object> {
+public final class FailureCheckContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object value;
 
     public FailureCheckContinuation(int arity, Continuation completion) {
@@ -18,11 +19,11 @@ public final class FailureCheckContinuation extends b3.h_2 implements Function2<
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((FailureCheckContinuation) l((Continuation) obj2, (State) obj)).n(Unit.INSTANCE);
+        return ((FailureCheckContinuation) create((State) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation l(Continuation completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         // Copies always get arity 2, whatever arity this instance was built with.
         FailureCheckContinuation continuation = new FailureCheckContinuation(2, completion);
         continuation.value = obj;
@@ -31,7 +32,7 @@ public final class FailureCheckContinuation extends b3.h_2 implements Function2<
 
     // True while the received state is not final.
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // true ^ x is plain negation, so a null value also yields true.

@@ -4,12 +4,13 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Every copy made by l keeps the same reference state.
+ * Every copy made by create keeps the same reference state.
  */
-public final class PriorityCheckContinuation extends b3.h_2 implements Function2<Object, Object, Object> {
+public final class PriorityCheckContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final State reference;
     public Object value;
 
@@ -20,11 +21,11 @@ public final class PriorityCheckContinuation extends b3.h_2 implements Function2
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((PriorityCheckContinuation) l((Continuation) obj2, (State) obj)).n(Unit.INSTANCE);
+        return ((PriorityCheckContinuation) create((State) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation l(Continuation completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         PriorityCheckContinuation continuation = new PriorityCheckContinuation(this.reference, completion);
         continuation.value = obj;
         return continuation;
@@ -32,7 +33,7 @@ public final class PriorityCheckContinuation extends b3.h_2 implements Function2
 
     // True when the received state holds data whose version is not newer than the reference.
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         State current = (State) value;
