@@ -3,8 +3,6 @@ package app.datamatrix;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 
-import androidx.camera.core.impl.l0_2;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -111,29 +109,29 @@ public final class DataMatrixReader implements Reader {
          points = EMPTY_POINTS;
       } else {
          BitMatrix bits = image.getBlackMatrix();
-         l0_2 matrixDetector = new l0_2(bits);
-         ResultPoint[] cornerPoints = ((WhiteRectangleDetector) matrixDetector.L).detect();
+         MatrixDetector matrixDetector = new MatrixDetector(bits);
+         ResultPoint[] cornerPoints = ((WhiteRectangleDetector) matrixDetector.rectangleDetector).detect();
          ResultPoint pointA = cornerPoints[0];
          ResultPoint pointB = cornerPoints[1];
          ResultPoint pointC = cornerPoints[2];
          ResultPoint pointD = cornerPoints[3];
          ArrayList transitions = new ArrayList<>(4);
-         transitions.add(matrixDetector.V(pointA, pointB));
-         transitions.add(matrixDetector.V(pointA, pointC));
-         transitions.add(matrixDetector.V(pointB, pointD));
-         transitions.add(matrixDetector.V(pointC, pointD));
+         transitions.add(matrixDetector.transitionsBetween(pointA, pointB));
+         transitions.add(matrixDetector.transitionsBetween(pointA, pointC));
+         transitions.add(matrixDetector.transitionsBetween(pointB, pointD));
+         transitions.add(matrixDetector.transitionsBetween(pointC, pointD));
          // After sorting, the first two sides are the solid L edges of the finder pattern, which
          // cross the fewest transitions.
-         Collections.sort(transitions, new f2.b_2());
-         f2.a_2 sideOne = (f2.a_2) transitions.get(0);
-         f2.a_2 sideTwo = (f2.a_2) transitions.get(1);
+         Collections.sort(transitions, new ResultPointsAndTransitionsComparator());
+         ResultPointsAndTransitions sideOne = (ResultPointsAndTransitions) transitions.get(0);
+         ResultPointsAndTransitions sideTwo = (ResultPointsAndTransitions) transitions.get(1);
 
          // Count how often each point ends one of the two sides with fewest transitions.
          HashMap pointCount = new HashMap<>();
-         l0_2.J(pointCount, sideOne.a);
-         l0_2.J(pointCount, sideOne.b);
-         l0_2.J(pointCount, sideTwo.a);
-         l0_2.J(pointCount, sideTwo.b);
+         MatrixDetector.increment(pointCount, sideOne.from);
+         MatrixDetector.increment(pointCount, sideOne.to);
+         MatrixDetector.increment(pointCount, sideTwo.from);
+         MatrixDetector.increment(pointCount, sideTwo.to);
          ResultPoint firstCorner = null;
          ResultPoint sharedCorner = null;
          ResultPoint lastCorner = null;
@@ -176,13 +174,13 @@ public final class DataMatrixReader implements Reader {
             }
          }
 
-         f2.a_2 fromTopLeft = matrixDetector.V(topLeft, topRight);
-         f2.a_2 fromBottomRight = matrixDetector.V(bottomRight, topRight);
-         int topTransitions = fromTopLeft.c;
+         ResultPointsAndTransitions fromTopLeft = matrixDetector.transitionsBetween(topLeft, topRight);
+         ResultPointsAndTransitions fromBottomRight = matrixDetector.transitionsBetween(bottomRight, topRight);
+         int topTransitions = fromTopLeft.transitions;
          // Odd counts round up to even, then 2 is added. Example: 17 transitions gives 18 + 2 =
          // 20.
          int dimensionTop = ((topTransitions & 1) == 1 ? topTransitions + 1 : topTransitions) + 2;
-         int rightTransitions = fromBottomRight.c;
+         int rightTransitions = fromBottomRight.transitions;
          int dimensionRight = ((rightTransitions & 1) == 1 ? rightTransitions + 1 : rightTransitions) + 2;
          float topRightY = topRight.getY();
          float topRightX = topRight.getX();
@@ -196,7 +194,7 @@ public final class DataMatrixReader implements Reader {
          if (dimensionTop * 4 < dimensionRight * 7 && dimensionRight * 4 < dimensionTop * 7) {
             // Square symbol.
             int dimension = Math.min(dimensionRight, dimensionTop);
-            float distance = l0_2.q(bottomLeft, bottomRight);
+            float distance = MatrixDetector.distance(bottomLeft, bottomRight);
             float dimensionF = dimension;
             float moduleRatio = distance / dimensionF;
             float norm = MathUtils.round(ResultPoint.distance(topLeft, topRight));
@@ -206,20 +204,20 @@ public final class DataMatrixReader implements Reader {
             float secondRatio = MathUtils.round(ResultPoint.distance(bottomLeft, topLeft)) / dimensionF;
             float secondNorm = MathUtils.round(ResultPoint.distance(bottomRight, topRight));
             ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
-            // If only one candidate passes L, it is used. If neither passes, topRight keeps its
-            // first estimate.
-            if (!matrixDetector.L(firstCandidate)) {
-               if (!matrixDetector.L(secondCandidate)) {
+            // If only one candidate passes isValid, it is used. If neither passes, topRight keeps
+            // its first estimate.
+            if (!matrixDetector.isValid(firstCandidate)) {
+               if (!matrixDetector.isValid(secondCandidate)) {
                   secondCandidate = null;
                }
-            } else if (matrixDetector.L(secondCandidate)) {
-               f2.a_2 firstTop = matrixDetector.V(topLeft, firstCandidate);
-               f2.a_2 firstRight = matrixDetector.V(bottomRight, firstCandidate);
-               int firstDiff = Math.abs(firstTop.c - firstRight.c);
-               f2.a_2 secondTop = matrixDetector.V(topLeft, secondCandidate);
-               f2.a_2 secondRight = matrixDetector.V(bottomRight, secondCandidate);
+            } else if (matrixDetector.isValid(secondCandidate)) {
+               ResultPointsAndTransitions firstTop = matrixDetector.transitionsBetween(topLeft, firstCandidate);
+               ResultPointsAndTransitions firstRight = matrixDetector.transitionsBetween(bottomRight, firstCandidate);
+               int firstDiff = Math.abs(firstTop.transitions - firstRight.transitions);
+               ResultPointsAndTransitions secondTop = matrixDetector.transitionsBetween(topLeft, secondCandidate);
+               ResultPointsAndTransitions secondRight = matrixDetector.transitionsBetween(bottomRight, secondCandidate);
                // The candidate whose top and right counts differ least wins; ties favor the first.
-               if (firstDiff <= Math.abs(secondTop.c - secondRight.c)) {
+               if (firstDiff <= Math.abs(secondTop.transitions - secondRight.transitions)) {
                   secondCandidate = firstCandidate;
                }
             } else {
@@ -230,35 +228,35 @@ public final class DataMatrixReader implements Reader {
                topRight = secondCandidate;
             }
 
-            f2.a_2 sideTop = matrixDetector.V(topLeft, topRight);
-            f2.a_2 sideRight = matrixDetector.V(bottomRight, topRight);
-            int max = Math.max(sideTop.c, sideRight.c);
+            ResultPointsAndTransitions sideTop = matrixDetector.transitionsBetween(topLeft, topRight);
+            ResultPointsAndTransitions sideRight = matrixDetector.transitionsBetween(bottomRight, topRight);
+            int max = Math.max(sideTop.transitions, sideRight.transitions);
             // The result is always even: max 17 gives 18, max 18 gives 20.
             int dimensionCorrected = max + 1;
             if ((dimensionCorrected & 1) == 1) {
                dimensionCorrected = max + 2;
             }
 
-            sampled = l0_2.S((BitMatrix) matrixDetector.K, topLeft, bottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
+            sampled = MatrixDetector.sampleGrid((BitMatrix) matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
          } else {
             // Rectangular symbol.
-            float moduleRatio = (float) l0_2.q(bottomLeft, bottomRight) / dimensionTop;
+            float moduleRatio = (float) MatrixDetector.distance(bottomLeft, bottomRight) / dimensionTop;
             float norm = MathUtils.round(ResultPoint.distance(topLeft, topRight));
             ResultPoint firstCandidate = new ResultPoint((topRightX - topLeftX) / norm * moduleRatio + topRightX, moduleRatio * ((topRightY - topLeftY) / norm) + topRightY);
             float secondRatio = (float) MathUtils.round(ResultPoint.distance(bottomLeft, topLeft)) / dimensionRight;
             float secondNorm = MathUtils.round(ResultPoint.distance(bottomRight, topRight));
             ResultPoint secondCandidate = new ResultPoint((topRightX - bottomRightX) / secondNorm * secondRatio + topRightX, secondRatio * ((topRightY - bottomRightY) / secondNorm) + topRightY);
-            if (!matrixDetector.L(firstCandidate)) {
-               if (!matrixDetector.L(secondCandidate)) {
+            if (!matrixDetector.isValid(firstCandidate)) {
+               if (!matrixDetector.isValid(secondCandidate)) {
                   secondCandidate = null;
                }
-            } else if (matrixDetector.L(secondCandidate)) {
-               int firstTopDiff = Math.abs(dimensionTop - matrixDetector.V(topLeft, firstCandidate).c);
-               int firstScore = Math.abs(dimensionRight - matrixDetector.V(bottomRight, firstCandidate).c) + firstTopDiff;
-               int secondTopDiff = Math.abs(dimensionTop - matrixDetector.V(topLeft, secondCandidate).c);
+            } else if (matrixDetector.isValid(secondCandidate)) {
+               int firstTopDiff = Math.abs(dimensionTop - matrixDetector.transitionsBetween(topLeft, firstCandidate).transitions);
+               int firstScore = Math.abs(dimensionRight - matrixDetector.transitionsBetween(bottomRight, firstCandidate).transitions) + firstTopDiff;
+               int secondTopDiff = Math.abs(dimensionTop - matrixDetector.transitionsBetween(topLeft, secondCandidate).transitions);
                // The score is the summed gap from the expected counts; ties favor the first
                // candidate.
-               if (firstScore <= Math.abs(dimensionRight - matrixDetector.V(bottomRight, secondCandidate).c) + secondTopDiff) {
+               if (firstScore <= Math.abs(dimensionRight - matrixDetector.transitionsBetween(bottomRight, secondCandidate).transitions) + secondTopDiff) {
                   secondCandidate = firstCandidate;
                }
             } else {
@@ -269,17 +267,17 @@ public final class DataMatrixReader implements Reader {
                topRight = secondCandidate;
             }
 
-            f2.a_2 sideTop = matrixDetector.V(topLeft, topRight);
-            f2.a_2 sideRight = matrixDetector.V(bottomRight, topRight);
-            int topCount = sideTop.c;
+            ResultPointsAndTransitions sideTop = matrixDetector.transitionsBetween(topLeft, topRight);
+            ResultPointsAndTransitions sideRight = matrixDetector.transitionsBetween(bottomRight, topRight);
+            int topCount = sideTop.transitions;
             // Counts only round up to even here; the square path's extra 2 is not added.
             int dimensionWidth = (topCount & 1) == 1 ? topCount + 1 : topCount;
-            int rightCount = sideRight.c;
+            int rightCount = sideRight.transitions;
             int dimensionHeight = (rightCount & 1) == 1 ? rightCount + 1 : rightCount;
-            sampled = l0_2.S((BitMatrix) matrixDetector.K, topLeft, bottomLeft, bottomRight, topRight, dimensionWidth, dimensionHeight);
+            sampled = MatrixDetector.sampleGrid((BitMatrix) matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionWidth, dimensionHeight);
          }
 
-         // Point order matches the corner order passed to l0_2.S.
+         // Point order matches the corner order passed to MatrixDetector.sampleGrid.
          points = new ResultPoint[]{topLeft, bottomLeft, bottomRight, topRight};
          decoderResult = decoder.decode(sampled);
       }
