@@ -14,7 +14,6 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.detector.MathUtils;
-import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import com.google.zxing.datamatrix.decoder.Decoder;
 
@@ -110,7 +109,7 @@ public final class DataMatrixReader implements Reader {
       } else {
          BitMatrix bits = image.getBlackMatrix();
          MatrixDetector matrixDetector = new MatrixDetector(bits);
-         ResultPoint[] cornerPoints = ((WhiteRectangleDetector) matrixDetector.rectangleDetector).detect();
+         ResultPoint[] cornerPoints = matrixDetector.rectangleDetector.detect();
          ResultPoint pointA = cornerPoints[0];
          ResultPoint pointB = cornerPoints[1];
          ResultPoint pointC = cornerPoints[2];
@@ -237,7 +236,7 @@ public final class DataMatrixReader implements Reader {
                dimensionCorrected = max + 2;
             }
 
-            sampled = MatrixDetector.sampleGrid((BitMatrix) matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
+            sampled = MatrixDetector.sampleGrid(matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionCorrected, dimensionCorrected);
          } else {
             // Rectangular symbol.
             float moduleRatio = (float) MatrixDetector.distance(bottomLeft, bottomRight) / dimensionTop;
@@ -274,7 +273,7 @@ public final class DataMatrixReader implements Reader {
             int dimensionWidth = (topCount & 1) == 1 ? topCount + 1 : topCount;
             int rightCount = sideRight.transitions;
             int dimensionHeight = (rightCount & 1) == 1 ? rightCount + 1 : rightCount;
-            sampled = MatrixDetector.sampleGrid((BitMatrix) matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionWidth, dimensionHeight);
+            sampled = MatrixDetector.sampleGrid(matrixDetector.image, topLeft, bottomLeft, bottomRight, topRight, dimensionWidth, dimensionHeight);
          }
 
          // Point order matches the corner order passed to MatrixDetector.sampleGrid.
