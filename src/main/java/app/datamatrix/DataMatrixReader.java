@@ -27,7 +27,7 @@ import java.util.Set;
 
 public final class DataMatrixReader implements Reader {
    public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
-   public final Decoder detector = new Decoder();
+   public final Decoder decoder = new Decoder();
 
    @Override
    public final void reset() {
@@ -40,7 +40,6 @@ public final class DataMatrixReader implements Reader {
 
    @Override
    public final Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
-      Decoder decoder = detector;
       DecoderResult decoderResult;
       ResultPoint[] points;
       // PURE_BARCODE skips corner detection and assumes an unrotated symbol with a square module
