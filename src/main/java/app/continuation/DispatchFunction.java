@@ -17,9 +17,9 @@ public final class DispatchFunction implements FlowCollector {
     public final int kind;
     public final Object target;
 
-    public DispatchFunction(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DispatchFunction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     // kind selects which collector body runs against target.
@@ -30,15 +30,13 @@ public final class DispatchFunction implements FlowCollector {
                 StateStore store = (StateStore) this.target;
                 // The emitted value is ignored here; only the holder's current state decides
                 // whether a refresh runs.
-                boolean z = store.stateHolder.getValue() instanceof FinalState;
-                Unit unit = Unit.INSTANCE;
-                if (z) {
-                    return unit;
+                if (store.stateHolder.getValue() instanceof FinalState) {
+                    return Unit.INSTANCE;
                 }
-                Object e = StateStore.refreshState(store, true, continuation);
+                Object refreshed = StateStore.refreshState(store, true, continuation);
                 // The suspension marker is passed through unchanged so the caller suspends; any
                 // other result becomes Unit.
-                return e == CoroutineSingletons.COROUTINE_SUSPENDED ? e : unit;
+                return refreshed == CoroutineSingletons.COROUTINE_SUSPENDED ? refreshed : Unit.INSTANCE;
             case 1:
                 Ref.ObjectRef holder = (Ref.ObjectRef) this.target;
                 holder.element = obj;

@@ -3,7 +3,6 @@ package app.continuation;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -33,9 +32,7 @@ public final class FailureCheckContinuation extends SuspendLambda implements Fun
     // True while the received state is not final.
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        // true ^ x is plain negation, so a null value also yields true.
-        return true ^ (((State) value) instanceof FinalState);
+        return !(value instanceof FinalState);
     }
 }

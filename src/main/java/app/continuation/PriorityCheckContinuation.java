@@ -3,7 +3,6 @@ package app.continuation;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -34,7 +33,6 @@ public final class PriorityCheckContinuation extends SuspendLambda implements Fu
     // True when the received state holds data whose version is not newer than the reference.
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         State current = (State) value;
         // Equal versions count as true. The reference is cast only when a DataState arrives, so it
