@@ -6,9 +6,9 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class RetryContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public final U2.B_2 source;
+    public final RetryingCall source;
 
-    public RetryContinuation(U2.B_2 source, Continuation completion) {
+    public RetryContinuation(RetryingCall source, Continuation completion) {
         super(completion);
         this.source = source;
     }
@@ -16,8 +16,9 @@ public final class RetryContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the sign bit of state and re-enters source.b with this same object, not a new one.
+        // Sets the sign bit of state and re-enters source.call with this same object, not a new
+        // one.
         this.state |= Integer.MIN_VALUE;
-        return source.b(null, this);
+        return source.call(null, this);
     }
 }

@@ -141,13 +141,13 @@ class StateStoreTest {
     @Test
     void retryCallsAgainAfterFailures() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        U2.B_2 retry = new U2.B_2(() -> {
+        RetryingCall retry = new RetryingCall(() -> {
             if (calls.incrementAndGet() < 3) {
                 throw new IOException("not yet");
             }
             return "done";
         }, 1);
-        assertEquals("done", run((s, c) -> retry.b(null, c)));
+        assertEquals("done", run((s, c) -> retry.call(null, c)));
         assertEquals(3, calls.get());
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for the outside class U2.B_2 whose suspending b is resumed by RetryContinuation: calls
+// Stand-in for the outside class whose suspending call is resumed by RetryContinuation: calls
 // its action, and after a failure waits retryMillis through kotlinx's delay and calls it again.
-package U2;
-
-import app.continuation.RetryContinuation;
+package app.continuation;
 
 import java.util.concurrent.Callable;
 
@@ -11,16 +9,16 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlinx.coroutines.DelayKt;
 
-public final class B_2 {
+public final class RetryingCall {
     public final Callable action;
     public final long retryMillis;
 
-    public B_2(Callable action, long retryMillis) {
+    public RetryingCall(Callable action, long retryMillis) {
         this.action = action;
         this.retryMillis = retryMillis;
     }
 
-    public final Object b(Object unused, Continuation continuation) {
+    public final Object call(Object unused, Continuation continuation) {
         RetryContinuation retry;
         if (continuation instanceof RetryContinuation && (((RetryContinuation) continuation).state & Integer.MIN_VALUE) != 0) {
             retry = (RetryContinuation) continuation;
