@@ -19,7 +19,6 @@ import com.google.zxing.datamatrix.decoder.Decoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
